@@ -151,12 +151,6 @@ class GradlePrettierPlugin : Plugin<Settings> {
         fun relativePath(rootDirectory: File, file: File): String =
             runCatching { file.relativeTo(rootDirectory).path }.getOrElse { file.absolutePath }
 
-        /**
-         * Closes the single-quoted string, adds an escaped quote and reopens it, so any path
-         * survives the shell unchanged.
-         */
-        fun shellQuote(value: String): String = "'${value.replace("'", "'\\''")}'"
-
         fun isWindows(): Boolean = System.getProperty("os.name").startsWith("Windows", ignoreCase = true)
 
         /**
@@ -191,3 +185,9 @@ class GradlePrettierPlugin : Plugin<Settings> {
             }
     }
 }
+
+/**
+ * Closes the single-quoted string, adds an escaped quote and reopens it, so any path
+ * survives the shell unchanged.
+ */
+internal fun shellQuote(value: String): String = "'${value.replace("'", "'\\''")}'"

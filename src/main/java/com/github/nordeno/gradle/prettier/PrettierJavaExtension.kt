@@ -1,0 +1,16 @@
+package com.github.nordeno.gradle.prettier
+
+/**
+ * The `prettierJava` settings extension.
+ *
+ * A build may change these in its settings script; the plugin reads them once settings are evaluated.
+ */
+open class PrettierJavaExtension {
+    var installGitHook: Boolean = true
+
+    // An existing pre-commit hook is kept unless the build asks for it to be replaced.
+    var overwriteGitHook: Boolean = false
+
+    // Set by the plugin from PATH, so Node is downloaded only where none is installed.
+    var downloadNode: Boolean = false
+}
