@@ -36,7 +36,6 @@ abstract class DefensivePrettierTask : DefaultTask() {
     fun runTooling() {
         val wrapper = gradleWrapper.get().asFile
         val problem = try {
-            // Exec hands the wrapper's output on to the build's output.
             val exitValue = execOperations.exec { spec ->
                 spec.commandLine(wrapper.path, "-p", stateDirectory.get().asFile.path, toolingTaskName)
                 spec.isIgnoreExitValue = true

@@ -132,14 +132,17 @@ class GradlePrettierPlugin : Plugin<Settings> {
                 IGNORE_ARGS=()
                 [ -f "${'$'}ROOT/.prettierignore" ] && IGNORE_ARGS=(--ignore-path "${'$'}ROOT/.prettierignore")
                 while IFS= read -r -d '' FILE; do
-                    if ! (
+                    git diff --quiet -- "${'$'}FILE"; UNSTAGED=${'$'}?
+                    if ! BLOB=${'$'}(set -o pipefail; git cat-file blob ":${'$'}FILE" | (
                         cd $stateDirectory
-                        "${'$'}NODE" node_modules/.bin/prettier --plugin prettier-plugin-java --config $configPath "${'$'}{IGNORE_ARGS[@]}" --write -- "${'$'}ROOT/${'$'}FILE"
-                    ); then
+                        "${'$'}NODE" node_modules/.bin/prettier --plugin prettier-plugin-java --config $configPath "${'$'}{IGNORE_ARGS[@]}" --stdin-filepath "${'$'}ROOT/${'$'}FILE"
+                    ) | git hash-object -w --stdin); then
                         echo "WARNING: Prettier could not format ${'$'}FILE; leaving it staged as-is." >&2
                         continue
                     fi
-                    git add -- "${'$'}FILE"
+                    # Only the staged content is formatted, so unstaged edits stay out of the commit.
+                    git update-index --cacheinfo "${'$'}(git ls-files -s -- "${'$'}FILE" | cut -d' ' -f1),${'$'}BLOB,${'$'}FILE"
+                    [ ${'$'}UNSTAGED = 1 ] || git checkout -- "${'$'}FILE"
                 done < <(git diff --name-only --cached --diff-filter=d -z -- '*.java')
             """.trimIndent()
         }

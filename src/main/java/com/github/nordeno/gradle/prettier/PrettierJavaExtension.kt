@@ -8,7 +8,6 @@ package com.github.nordeno.gradle.prettier
 open class PrettierJavaExtension {
     var installGitHook: Boolean = true
 
-    // An existing pre-commit hook is kept unless the build asks for it to be replaced.
     var overwriteGitHook: Boolean = false
 
     // Set by the plugin from PATH, so Node is downloaded only where none is installed.

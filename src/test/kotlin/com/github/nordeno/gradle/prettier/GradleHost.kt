@@ -14,9 +14,8 @@ import org.gradle.internal.resource.StringTextResource
 import org.gradle.testfixtures.ProjectBuilder
 
 /**
- * Does Gradle's part in this JVM with Gradle's own classes, as no Gradle distribution can be had here:
- * real settings with the plugin applied by its id, [configure] run on its extension as a settings script
- * would, then the settings evaluated and projects loaded events.
+ * Does Gradle's part in this JVM with Gradle's own classes, as no Gradle can be had here: real settings
+ * with the plugin applied by id, [configure] run on its extension, then settings evaluated and projects loaded.
  */
 fun loadBuild(projectDirectory: File, configure: PrettierJavaExtension.() -> Unit = {}): Project {
     // The Gradle user home lies outside the folder, so only the plugin writes into it.

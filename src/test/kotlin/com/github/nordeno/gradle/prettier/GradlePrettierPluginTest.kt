@@ -61,16 +61,21 @@ class GradlePrettierPluginTest {
     }
 
     @Test
-    fun `hook lets the commit through when the tooling is not installed`() {
+    fun `hook formats staged content and never blocks a commit`() {
         git("init")
-        loadBuild(directory)
-        directory.resolve("A.java").writeText("class A{}")
+        val project = loadBuild(directory)
+        val java = directory.resolve("A.java")
+        java.writeText("class A{}")
         git("add", "A.java")
-        val commit = command("git", "-c", "user.name=t", "-c", "user.email=t@t", "commit", "-m", "A")
-            .redirectErrorStream(true).start()
-        val output = commit.inputStream.reader().readText()
-        assertEquals(0, commit.waitFor())
-        assertTrue(output.contains("WARNING: Prettier skipped because its npm package is unavailable"), output)
+        assertTrue(git("commit", "-m", "A").contains("its npm package is unavailable"))
+        File("stubs/gradlew").copyTo(directory.resolve("gradlew")).setExecutable(true)
+        runTask(project, "prettierSetup")
+        java.writeText("class A{ }")
+        git("add", "A.java")
+        java.appendText("//")
+        git("commit", "-m", "B")
+        assertEquals("class A {}\n", git("show", "HEAD:A.java"))
+        assertEquals("class A{ }//", java.readText())
     }
 
     @Test
@@ -96,7 +101,12 @@ class GradlePrettierPluginTest {
 
     private fun command(vararg arguments: String) = ProcessBuilder(*arguments).directory(directory)
 
-    private fun git(vararg arguments: String) = assertEquals(0, command("git", *arguments).start().waitFor())
+    private fun git(vararg arguments: String): String {
+        val git = command("git", "-c", "user.name=t", "-c", "user.email=t@t", *arguments).redirectErrorStream(true).start()
+        val output = git.inputStream.reader().readText()
+        assertEquals(0, git.waitFor(), output)
+        return output
+    }
 
     /** Runs GradleHost's main in a child JVM, so that it sees another environment variable. */
     private fun runHost(name: String, value: String): Int {
