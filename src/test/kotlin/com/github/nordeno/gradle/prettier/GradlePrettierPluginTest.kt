@@ -67,7 +67,7 @@ class GradlePrettierPluginTest {
         val java = directory.resolve("A.java")
         java.writeText("class A{}")
         git("add", "A.java")
-        assertTrue(git("commit", "-m", "A").contains("its npm package is unavailable"))
+        assertTrue(git("commit", "-m", "A").contains("WARNING: Prettier skipped because its npm package is unavailable"))
         File("stubs/gradlew").copyTo(directory.resolve("gradlew")).setExecutable(true)
         runTask(project, "prettierSetup")
         java.writeText("class A{ }")
