@@ -162,7 +162,7 @@ class GradlePrettierPlugin : Plugin<Settings> {
         fun hasSystemNode(path: String?): Boolean =
             hasExecutable(
                 directories =
-                    (path.orEmpty())
+                    path.orEmpty()
                         .split(File.pathSeparator)
                         .filter(String::isNotBlank)
                         .map { File(it.trim().trim('"')) },
